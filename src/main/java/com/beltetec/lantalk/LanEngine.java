@@ -100,6 +100,7 @@ public final class LanEngine {
     private final AtomicInteger txMessages = new AtomicInteger();
 
     private DatagramSocket discoverySocket; private DatagramSocket audioSocket; private ServerSocket chatServer;
+    private volatile WebConsole console;
     private WifiManager.MulticastLock multicastLock; private WifiManager.WifiLock wifiLock;
 
     private LanEngine(Context context){
@@ -117,7 +118,7 @@ public final class LanEngine {
     public void setListener(Listener l){ listener=l; }
     public void setAudioController(AudioController controller){ audioController=controller; }
 
-    public String getSelfId(){return selfId;} public String getSelfName(){return selfName;} public String getLocalIp(){return localIp;} public int getHttpPort(){return httpPort;} public String getPcPassword(){return "";} public String getPcUrl(){return "";} public boolean isPro(){return pro;} public void setPro(boolean v){pro=v;}
+    public String getSelfId(){return selfId;} public String getSelfName(){return selfName;} public String getLocalIp(){return localIp;} public int getHttpPort(){return httpPort;} public String getPcPassword(){WebConsole c=console;return c==null?"":c.password();} public String getPcUrl(){WebConsole c=console;return c==null||c.port()==0?"":"http://"+localIp+":"+c.port();} public boolean isPro(){return pro;} public void setPro(boolean v){pro=v;}
     public String getTargetId(){return targetId;} public long getAudioSeq(){synchronized(audioLock){return audioSeq;}} public long getFrameSeq(){return frameSeq;}
 
     public void addManualPeer(String manual){
@@ -179,7 +180,7 @@ public final class LanEngine {
         }catch(Exception e){running=false;notifyStatus("发现端口被占用："+e.getMessage());return;}
         try{audioSocket=new DatagramSocket(null); audioSocket.setReuseAddress(true); audioSocket.bind(new InetSocketAddress(AUDIO_PORT));}catch(Exception e){notifyStatus("语音端口被占用："+e.getMessage());}
         try{chatServer=new ServerSocket(); chatServer.setReuseAddress(true); chatServer.bind(new InetSocketAddress(CHAT_PORT));}catch(Exception e){notifyStatus("消息端口被占用："+e.getMessage());}
-        httpPort=0;
+        httpPort=0; console=new WebConsole(this,Prefs.get(app).pcPassword()); console.start();
 
         new Thread(this::discoveryLoop,"lantalk-discovery").start();
         new Thread(this::chatLoop,"lantalk-chat").start();
@@ -195,12 +196,13 @@ public final class LanEngine {
         try{if(discoverySocket!=null)discoverySocket.close();}catch(Exception ignored){}
         try{if(audioSocket!=null)audioSocket.close();}catch(Exception ignored){}
         try{if(chatServer!=null)chatServer.close();}catch(Exception ignored){}
+        if(console!=null){console.stop();console=null;}
         if(multicastLock!=null)try{multicastLock.release();}catch(Exception ignored){}
         if(wifiLock!=null)try{wifiLock.release();}catch(Exception ignored){}
         notifyStatus("局域网服务已停止");
     }
 
-    private void discoveryLoop(){byte[] buf=new byte[8192];while(running){try{DatagramPacket p=new DatagramPacket(buf,buf.length);discoverySocket.receive(p);String s=new String(p.getData(),0,p.getLength(),StandardCharsets.UTF_8);JSONObject j=new JSONObject(s);String id=j.optString("id","");if(id.isEmpty()||id.equals(selfId))continue;Peer peer;synchronized(peers){peer=peers.get(id);if(peer==null){peer=new Peer(id);peers.put(id,peer);}}peer.name=j.optString("name","未命名设备");peer.ip=j.optString("ip",p.getAddress().getHostAddress());peer.chatPort=j.optInt("chat",CHAT_PORT);peer.audioPort=j.optInt("audio",AUDIO_PORT);peer.httpPort=j.optInt("http",0);peer.pro=j.optBoolean("pro",false);peer.lastSeen=System.currentTimeMillis();notifyPeers();}catch(Exception ignored){}}}
+    private void discoveryLoop(){byte[] buf=new byte[8192];while(running){try{DatagramPacket p=new DatagramPacket(buf,buf.length);discoverySocket.receive(p);String s=new String(p.getData(),0,p.getLength(),StandardCharsets.UTF_8);JSONObject j=new JSONObject(s);String id=j.optString("id","");if(id.isEmpty()||id.equals(selfId))continue;Peer peer;synchronized(peers){peer=peers.get(id);if(peer==null){peer=new Peer(id);peers.put(id,peer);}}peer.name=j.optString("name","未命名设备");peer.ip=j.optString("ip",p.getAddress().getHostAddress());peer.chatPort=j.optInt("chat",CHAT_PORT);peer.audioPort=j.optInt("audio",AUDIO_PORT);peer.httpPort=j.optInt("http",0);peer.pro=j.optBoolean("pro",false);peer.lastSeen=System.currentTimeMillis();rememberPresence(peer);notifyPeers();}catch(Exception ignored){}}}
     private void chatLoop(){if(chatServer==null)return;while(running){try{Socket s=chatServer.accept();new Thread(()->handleChat(s),"lantalk-chat-client").start();}catch(Exception e){if(!running)return;}}}
     private void handleChat(Socket socket){try(Socket sock=socket;BufferedReader r=new BufferedReader(new InputStreamReader(sock.getInputStream(),StandardCharsets.UTF_8))){sock.setSoTimeout(120000);String line;while((line=r.readLine())!=null){if(line.length()>12*1024*1024)continue;try{JSONObject j=new JSONObject(line);String type=j.optString("type","");String from=j.optString("from","");if(from.isEmpty()||from.equals(selfId))continue;String fromName=j.optString("name","附近设备");
             if("ack".equals(type)){long ackId=j.optLong("msgId",0); if(ackId>0){ synchronized(history){ for(ChatMessage m:history){ if(m.id==ackId){ m.status=2; store.updateStatus(ackId,2); main.post(()->{Listener l=listener;if(l!=null)l.onMessageStatus(ackId,2);}); break; } } } }

@@ -348,6 +348,45 @@ public final class ProManager {
         return output.toString();
     }
 
+    /**
+     * Server trial: the trial end lives in Prefs. refresh asks the trial server at most once a
+     * day, on a worker thread, and only its answer starts a trial of TRIAL_MS.
+     */
+    static final class ServerTrial {
+        private static final String TRIAL_API = "https://redeem.example/lantalk/api/trial";
+
+        static boolean isActive(Context context) { return System.currentTimeMillis() < Prefs.get(context).trialEnd(); }
+
+        static long remainingMs(Context context) { return Math.max(0L, Prefs.get(context).trialEnd() - System.currentTimeMillis()); }
+
+        static void refresh(Context context) {
+            Prefs prefs = Prefs.get(context);
+            String today = todayKey(System.currentTimeMillis());
+            if (today.equals(prefs.trialDay())) return;
+            prefs.setTrial(today, prefs.trialEnd());
+            String device = ProManager.get(context).deviceCode();
+            new Thread(() -> {
+                HttpURLConnection connection = null;
+                try {
+                    connection = (HttpURLConnection) new URL(TRIAL_API).openConnection();
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(15000);
+                    connection.setRequestMethod("POST");
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    byte[] body = new JSONObject().put("deviceCode", device).toString().getBytes(StandardCharsets.UTF_8);
+                    try (OutputStream out = connection.getOutputStream()) { out.write(body); }
+                    if (connection.getResponseCode() == 200 && new JSONObject(read(connection.getInputStream())).optBoolean("trial", false)) {
+                        prefs.setTrial(today, System.currentTimeMillis() + TRIAL_MS);
+                    }
+                } catch (Exception ignored) {
+                } finally {
+                    if (connection != null) connection.disconnect();
+                }
+            }, "lantalk-trial").start();
+        }
+    }
+
     private static final class Result {
         final boolean valid;
         final String error;
