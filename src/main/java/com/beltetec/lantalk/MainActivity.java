@@ -1,23 +1,62 @@
 /*
  * The app's only screen, built in code. Launching it starts LanService, which keeps the shared
- * LanEngine running, and makes the activity the engine's listener. The 「PC 控制台」 area shows
- * the console's address and password once the engine reports that it has started.
+ * LanEngine running, and makes the activity the engine's listener. The list page shows the
+ * 「PC 控制台」 area, the everyone conversation, the online devices and past conversations; tapping
+ * one opens its chat page, and back returns to the list. A status line above both pages shows the
+ * engine's status texts.
  */
 package com.beltetec.lantalk;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 public final class MainActivity extends Activity implements LanEngine.Listener {
+    private static final int PICK_IMAGE = 1;
+    private static final int PICK_FILES = 2;
+    private static final String[] EMOJI = {"😀", "😂", "😍", "👍", "🙏", "🎉", "❤️", "😢"};
     private LanEngine engine;
+    private TextView status;
     private TextView pcInfo;
+    private FrameLayout page;
+    private LinearLayout listPage;
+    private LinearLayout entries;
+    private LinearLayout chatPage;
+    private TextView chatTitle;
+    private LinearLayout chatMessages;
+    private ScrollView chatScroll;
+    private EditText input;
+    private String openId;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,13 +66,14 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         startForegroundService(new Intent(this, LanService.class));
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        TextView pcTitle = new TextView(this);
-        pcTitle.setText("PC 控制台");
-        root.addView(pcTitle);
-        pcInfo = new TextView(this);
-        root.addView(pcInfo);
+        status = new TextView(this);
+        root.addView(status);
+        page = new FrameLayout(this);
+        root.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        buildListPage();
+        buildChatPage();
         setContentView(root);
-        showPcConsole();
+        showList();
     }
 
     @Override protected void onDestroy() {
@@ -41,18 +81,255 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         super.onDestroy();
     }
 
+    private void buildListPage() {
+        listPage = vertical();
+        LinearLayout bar = horizontal();
+        bar.addView(button("刷新", 0, v -> engine.refreshDiscovery()));
+        bar.addView(button("添加设备", 0, v -> addDevice()));
+        listPage.addView(bar);
+        TextView pcTitle = new TextView(this);
+        pcTitle.setText("PC 控制台");
+        listPage.addView(pcTitle);
+        pcInfo = new TextView(this);
+        listPage.addView(pcInfo);
+        entries = vertical();
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(entries);
+        listPage.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+    }
+
+    private void buildChatPage() {
+        chatPage = vertical();
+        chatTitle = new TextView(this);
+        chatPage.addView(chatTitle);
+        chatMessages = vertical();
+        chatScroll = new ScrollView(this);
+        chatScroll.addView(chatMessages);
+        chatPage.addView(chatScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout bar = horizontal();
+        bar.addView(button("表情", R.drawable.ic_chat_emoji, v -> new AlertDialog.Builder(this).setItems(EMOJI,
+                (d, which) -> input.getText().insert(Math.max(0, input.getSelectionStart()), EMOJI[which])).show()));
+        input = new EditText(this);
+        bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        bar.addView(button("发送", 0, v -> {
+            engine.sendText(input.getText().toString());
+            input.setText("");
+        }));
+        chatPage.addView(bar);
+        LinearLayout more = horizontal();
+        more.addView(button("图片", 0, v -> pick("image/*", false, PICK_IMAGE)));
+        more.addView(button("文件", 0, v -> pick("*/*", engine.maxFilesPerSend() > 1, PICK_FILES)));
+        chatPage.addView(more);
+    }
+
+    private void showList() {
+        openId = null;
+        page.removeAllViews();
+        page.addView(listPage);
+        showPcConsole();
+        showEntries();
+    }
+
     private void showPcConsole() {
         String url = engine.getPcUrl();
         pcInfo.setText(url.isEmpty() ? "PC 控制台未启动" : "电脑浏览器打开：" + url + "\n访问密码：" + engine.getPcPassword());
     }
 
+    private void showEntries() {
+        entries.removeAllViews();
+        addEntry("", "所有在线设备", "");
+        Set<String> online = new HashSet<>();
+        for (LanEngine.Peer p : engine.peers()) {
+            online.add(p.id);
+            addEntry(p.id, nameOf(p.id, p.name) + (p.pro ? "  PRO" : ""), p.ip);
+        }
+        for (LanEngine.Conversation c : engine.conversations()) {
+            if (c.id.isEmpty() || online.contains(c.id)) continue;
+            long seen = engine.lastSeen(c.id);
+            addEntry(c.id, nameOf(c.id, c.name), c.preview + "  " + time(c.time) + (seen > 0 ? "\n最后在线 " + time(seen) : ""));
+        }
+    }
+
+    private void addEntry(String id, String name, String detail) {
+        int unread = engine.unreadCount(id);
+        TextView row = new TextView(this);
+        row.setText(name + (unread > 0 ? "  未读 " + unread : "") + (detail.isEmpty() ? "" : "\n" + detail));
+        row.setPadding(16, 16, 16, 16);
+        row.setOnClickListener(v -> openChat(id, name));
+        row.setOnLongClickListener(v -> {
+            new AlertDialog.Builder(this).setItems(new String[] {"备注", "删除会话"}, (d, which) -> {
+                if (which == 0) editAlias(id);
+                else {
+                    engine.deleteConversation(id);
+                    showEntries();
+                }
+            }).show();
+            return true;
+        });
+        entries.addView(row);
+    }
+
+    private String nameOf(String id, String fallback) {
+        String alias = engine.alias(id);
+        return alias.isEmpty() ? fallback : alias;
+    }
+
+    private void addDevice() {
+        EditText field = new EditText(this);
+        field.setHint("IP 或 IP:端口");
+        new AlertDialog.Builder(this).setTitle("添加设备").setView(field)
+                .setPositiveButton("添加", (d, w) -> engine.addManualPeer(field.getText().toString()))
+                .setNegativeButton("取消", null).show();
+    }
+
+    private void editAlias(String id) {
+        EditText field = new EditText(this);
+        field.setText(engine.alias(id));
+        new AlertDialog.Builder(this).setTitle("备注").setView(field)
+                .setPositiveButton("保存", (d, w) -> {
+                    engine.setAlias(id, field.getText().toString());
+                    showEntries();
+                })
+                .setNegativeButton("取消", null).show();
+    }
+
+    private void openChat(String id, String name) {
+        openId = id;
+        engine.setTarget(id);
+        engine.markRead(id);
+        chatTitle.setText(name);
+        page.removeAllViews();
+        page.addView(chatPage);
+        showMessages();
+    }
+
+    private void showMessages() {
+        chatMessages.removeAllViews();
+        for (LanEngine.ChatMessage m : engine.messagesFor(openId, 0)) chatMessages.addView(messageView(m));
+        chatScroll.post(() -> chatScroll.fullScroll(View.FOCUS_DOWN));
+    }
+
+    private View messageView(LanEngine.ChatMessage m) {
+        LinearLayout box = vertical();
+        box.setPadding(16, 8, 16, 8);
+        TextView head = new TextView(this);
+        head.setText((m.own ? "我" : m.fromName) + "  " + time(m.time) + (m.own && m.status == 2 ? "  ✓已送达" : ""));
+        box.addView(head);
+        if ("image".equals(m.kind)) {
+            byte[] data = Base64.decode(m.text, Base64.DEFAULT);
+            Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length);
+            ImageView image = new ImageView(this);
+            image.setAdjustViewBounds(true);
+            image.setMaxHeight(600);
+            image.setImageBitmap(picture);
+            box.addView(image);
+        } else if ("file".equals(m.kind)) {
+            int split = m.text.indexOf('\n');
+            String name = split < 0 ? m.text : m.text.substring(0, split);
+            TextView file = new TextView(this);
+            file.setText("[文件] " + name);
+            file.setOnClickListener(v -> saveFile(name, m.text.substring(split + 1)));
+            box.addView(file);
+        } else {
+            TextView text = new TextView(this);
+            text.setText(m.text);
+            box.addView(text);
+        }
+        return box;
+    }
+
+    private void saveFile(String name, String base64) {
+        File file = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), new File(name).getName());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(Base64.decode(base64, Base64.DEFAULT));
+            status.setText("已保存到 " + file.getAbsolutePath());
+        } catch (Exception e) {
+            status.setText("保存失败：" + e.getMessage());
+        }
+    }
+
+    private void pick(String type, boolean multiple, int request) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType(type).addCategory(Intent.CATEGORY_OPENABLE);
+        if (multiple) intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        startActivityForResult(intent, request);
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) return;
+        List<Uri> picked = new ArrayList<>();
+        if (data.getClipData() != null) {
+            for (int i = 0; i < data.getClipData().getItemCount(); i++) picked.add(data.getClipData().getItemAt(i).getUri());
+        } else if (data.getData() != null) {
+            picked.add(data.getData());
+        }
+        if (requestCode == PICK_FILES && picked.size() > engine.maxFilesPerSend()) {
+            status.setText("一次最多发送 " + engine.maxFilesPerSend() + " 个文件");
+            return;
+        }
+        try {
+            for (Uri uri : picked) {
+                byte[] bytes;
+                try (InputStream in = getContentResolver().openInputStream(uri)) { bytes = in.readAllBytes(); }
+                if (requestCode == PICK_IMAGE) engine.sendImage(bytes, getContentResolver().getType(uri));
+                else engine.sendFile(bytes, displayName(uri));
+            }
+        } catch (Exception e) {
+            status.setText("读取失败：" + e.getMessage());
+        }
+    }
+
+    private String displayName(Uri uri) {
+        try (Cursor c = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst()) return c.getString(0);
+        } catch (Exception ignored) {
+        }
+        return uri.getLastPathSegment();
+    }
+
+    @Override public void onBackPressed() {
+        if (openId != null) showList();
+        else super.onBackPressed();
+    }
+
+    private LinearLayout vertical() {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        return layout;
+    }
+
+    private LinearLayout horizontal() {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
+        return layout;
+    }
+
+    private Button button(String text, int icon, View.OnClickListener click) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+        button.setOnClickListener(click);
+        return button;
+    }
+
+    private static String time(long millis) {
+        return new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date(millis));
+    }
+
     @Override public void onPeersChanged(List<LanEngine.Peer> peers) {
+        if (openId == null) showEntries();
     }
 
     @Override public void onMessage(LanEngine.ChatMessage message) {
+        if (openId == null) showEntries();
+        else if (openId.isEmpty() || openId.equals(message.conversation)) {
+            engine.markRead(message.conversation);
+            showMessages();
+        }
     }
 
     @Override public void onMessageStatus(long messageId, int status) {
+        if (openId != null) showMessages();
     }
 
     @Override public void onAudio(byte[] pcm, String from) {
@@ -62,6 +339,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
     }
 
     @Override public void onStatus(String text) {
+        status.setText(text);
         showPcConsole();
     }
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -25,6 +28,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,7 +116,7 @@ public abstract class LanHarness {
                 }
             }
         }).start();
-        waitFor(() -> engine.peers().stream().anyMatch(p -> PEER.equals(p.id)));
+        waitFor(() -> engine.peers().stream().anyMatch(p -> PEER.equals(p.id)) && (activity == null || shows("Fake")));
     }
 
     static void announce(JSONObject discovery) throws Exception {
@@ -137,6 +142,28 @@ public abstract class LanHarness {
         try (Socket s = new Socket("127.0.0.1", LanEngine.CHAT_PORT); OutputStream out = s.getOutputStream()) {
             out.write((line.put("from", PEER).put("name", "Fake") + "\n").getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The first view of the given type under root whose text, if it has one, passes the test. */
+    static <T extends View> T find(View root, Class<T> type, Predicate<String> text) {
+        if (type.isInstance(root) && (!(root instanceof TextView) || text.test(((TextView) root).getText().toString()))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view of the launched screen whose text is text, or starts with it and a space. */
+    void click(String text) {
+        find(activity.get().getWindow().getDecorView(), TextView.class, shown -> shown.matches("(?s)" + Pattern.quote(text) + "(\\s.*)?")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    boolean shows(String text) {
+        return find(activity.get().getWindow().getDecorView(), TextView.class, shown -> shown.contains(text)) != null;
     }
 
     /** One request to the PC console; gives the status, the Set-Cookie header and the body. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 
 import java.net.Socket;
 
@@ -16,7 +15,7 @@ import org.junit.Test;
 
 public class StartTest extends LanHarness {
     @Test public void launchStartsServiceEngineAndConsole() throws Exception {
-        MainActivity main = launch();
+        launch();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification shown = shadowOf(nm).getNotification(1);
         assertEquals("点按查看 PC 控制台地址和访问密码", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -28,16 +27,7 @@ public class StartTest extends LanHarness {
         String[] login = http("GET", "/login", null, null);
         assertEquals("200", login[0]);
         assertTrue(login[2].contains("PC 控制台"));
-        View root = main.getWindow().getDecorView();
-        assertTrue(hasText(root, engine.getPcUrl()) && hasText(root, engine.getPcPassword()));
+        assertTrue(shows("电脑浏览器打开：" + engine.getPcUrl()) && shows("访问密码：" + engine.getPcPassword()));
         assertNotNull(((BitmapDrawable) app.getDrawable(R.drawable.ic_chat_voice)).getBitmap());
-    }
-
-    static boolean hasText(View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().contains(text)) return true;
-        if (!(view instanceof android.view.ViewGroup)) return false;
-        android.view.ViewGroup group = (android.view.ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) if (hasText(group.getChildAt(i), text)) return true;
-        return false;
     }
 }
