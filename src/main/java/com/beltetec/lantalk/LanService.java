@@ -34,7 +34,9 @@ public final class LanService extends Service {
             channel.setDescription("局域网发现、消息与 PC 控制台");
             nm.createNotificationChannel(channel);
         }
-        LanEngine.get(this).start();
+        LanEngine engine = LanEngine.get(this);
+        engine.setAudioController(new PttRecorder(engine));
+        engine.start();
         startForeground(1, notification("局域网服务已启动"));
     }
 

@@ -3,7 +3,9 @@
  * LanEngine running, and makes the activity the engine's listener. The list page shows the
  * 「PC 控制台」 area, the everyone conversation, the online devices and past conversations; tapping
  * one opens its chat page, and back returns to the list. A status line above both pages shows the
- * engine's status texts.
+ * engine's status texts. Calls and push-to-talk go through the engine; the call page shows the
+ * received video frames, and the camera sends preview frames while 「实时视频」 is on or a video call
+ * runs.
  */
 package com.beltetec.lantalk;
 
@@ -14,12 +16,22 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,8 +40,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -56,6 +70,15 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
     private LinearLayout chatMessages;
     private ScrollView chatScroll;
     private EditText input;
+    private Button talk;
+    private Button voiceToggle;
+    private LinearLayout callPage;
+    private TextView callTitle;
+    private ImageView callFrame;
+    private Switch live;
+    private AudioTrack track;
+    private Camera camera;
+    private long lastFrame;
     private String openId;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -72,12 +95,15 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         root.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         buildListPage();
         buildChatPage();
+        buildCallPage();
         setContentView(root);
         showList();
     }
 
     @Override protected void onDestroy() {
         engine.setListener(null);
+        stopVideo();
+        if (track != null) track.release();
         super.onDestroy();
     }
 
@@ -92,6 +118,13 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         listPage.addView(pcTitle);
         pcInfo = new TextView(this);
         listPage.addView(pcInfo);
+        live = new Switch(this);
+        live.setText("实时视频");
+        live.setOnCheckedChangeListener((b, on) -> {
+            if (on) startVideo();
+            else if (callPage.getParent() == null) stopVideo();
+        });
+        listPage.addView(live);
         entries = vertical();
         ScrollView scroll = new ScrollView(this);
         scroll.addView(entries);
@@ -100,17 +133,26 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
 
     private void buildChatPage() {
         chatPage = vertical();
+        LinearLayout top = horizontal();
         chatTitle = new TextView(this);
-        chatPage.addView(chatTitle);
+        top.addView(chatTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        top.addView(button("语音通话", 0, v -> call(false)));
+        top.addView(button("视频通话", 0, v -> call(true)));
+        chatPage.addView(top);
         chatMessages = vertical();
         chatScroll = new ScrollView(this);
         chatScroll.addView(chatMessages);
         chatPage.addView(chatScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = horizontal();
+        voiceToggle = button("语音", R.drawable.ic_chat_voice, v -> setVoiceMode(input.getVisibility() == View.VISIBLE));
+        bar.addView(voiceToggle);
         bar.addView(button("表情", R.drawable.ic_chat_emoji, v -> new AlertDialog.Builder(this).setItems(EMOJI,
                 (d, which) -> input.getText().insert(Math.max(0, input.getSelectionStart()), EMOJI[which])).show()));
         input = new EditText(this);
         bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        talk = holdToTalk();
+        talk.setVisibility(View.GONE);
+        bar.addView(talk, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bar.addView(button("发送", 0, v -> {
             engine.sendText(input.getText().toString());
             input.setText("");
@@ -122,10 +164,101 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         chatPage.addView(more);
     }
 
+    private void buildCallPage() {
+        callPage = vertical();
+        callTitle = new TextView(this);
+        callPage.addView(callTitle);
+        callFrame = new ImageView(this);
+        callPage.addView(callFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        callPage.addView(holdToTalk());
+        callPage.addView(button("挂断", 0, v -> {
+            engine.sendCallEnd();
+            closeCall();
+        }));
+    }
+
+    private Button holdToTalk() {
+        Button button = button("按住说话", 0, null);
+        button.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) engine.startPtt();
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) engine.stopPtt();
+            return false;
+        });
+        return button;
+    }
+
+    private void setVoiceMode(boolean voice) {
+        if (voice) ask(Manifest.permission.RECORD_AUDIO);
+        input.setVisibility(voice ? View.GONE : View.VISIBLE);
+        talk.setVisibility(voice ? View.VISIBLE : View.GONE);
+        voiceToggle.setText(voice ? "键盘" : "语音");
+        voiceToggle.setCompoundDrawablesWithIntrinsicBounds(voice ? R.drawable.ic_chat_keyboard : R.drawable.ic_chat_voice, 0, 0, 0);
+    }
+
+    /** Asks for the permission when it is not granted yet; true when it is. */
+    private boolean ask(String permission) {
+        if (checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) return true;
+        requestPermissions(new String[] {permission}, 2);
+        return false;
+    }
+
+    private void call(boolean video) {
+        engine.sendCallInvite(video);
+        openCall(chatTitle.getText().toString(), video);
+    }
+
+    private void openCall(String name, boolean video) {
+        callTitle.setText((video ? "视频通话：" : "语音通话：") + name);
+        callFrame.setImageDrawable(null);
+        show(callPage);
+        if (video) startVideo();
+    }
+
+    private void closeCall() {
+        if (callPage.getParent() == null) return;
+        if (!live.isChecked()) stopVideo();
+        if (openId == null) showList();
+        else show(chatPage);
+    }
+
+    private void startVideo() {
+        if (camera != null || !ask(Manifest.permission.CAMERA)) return;
+        try {
+            camera = Camera.open();
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.setPreviewCallback((data, c) -> {
+                // A few frames a second are enough for the console and the call view.
+                long now = SystemClock.uptimeMillis();
+                if (now - lastFrame < 250) return;
+                lastFrame = now;
+                ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+                if (new YuvImage(data, ImageFormat.NV21, size.width, size.height, null).compressToJpeg(new Rect(0, 0, size.width, size.height), 60, jpg)) {
+                    engine.sendVideoFrame(jpg.toByteArray());
+                }
+            });
+            camera.startPreview();
+        } catch (Exception e) {
+            stopVideo();
+            status.setText("无法打开摄像头：" + e.getMessage());
+        }
+    }
+
+    private void stopVideo() {
+        if (camera == null) return;
+        camera.setPreviewCallback(null);
+        camera.release();
+        camera = null;
+    }
+
+    private void show(View shown) {
+        page.removeAllViews();
+        page.addView(shown);
+    }
+
     private void showList() {
         openId = null;
-        page.removeAllViews();
-        page.addView(listPage);
+        show(listPage);
         showPcConsole();
         showEntries();
     }
@@ -198,8 +331,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         engine.setTarget(id);
         engine.markRead(id);
         chatTitle.setText(name);
-        page.removeAllViews();
-        page.addView(chatPage);
+        show(chatPage);
         showMessages();
     }
 
@@ -333,9 +465,16 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
     }
 
     @Override public void onAudio(byte[] pcm, String from) {
+        if (track == null) {
+            int size = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            track = new AudioTrack(AudioManager.STREAM_MUSIC, 16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(size, 8192), AudioTrack.MODE_STREAM);
+            track.play();
+        }
+        track.write(pcm, 0, pcm.length, AudioTrack.WRITE_NON_BLOCKING);
     }
 
     @Override public void onVideo(byte[] jpg, String from) {
+        callFrame.setImageBitmap(BitmapFactory.decodeByteArray(jpg, 0, jpg.length));
     }
 
     @Override public void onStatus(String text) {
@@ -344,8 +483,15 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
     }
 
     @Override public void onCall(String from, String name, boolean video) {
+        new AlertDialog.Builder(this).setMessage(name + " 邀请你" + (video ? "视频通话" : "语音通话"))
+                .setPositiveButton("接听", (d, w) -> {
+                    engine.setTarget(from);
+                    openCall(name, video);
+                })
+                .setNegativeButton("拒绝", (d, w) -> engine.sendCallEnd()).show();
     }
 
     @Override public void onCallEnd() {
+        closeCall();
     }
 }
