@@ -14,6 +14,7 @@ public class HistoryTest extends LanHarness {
         launch();
         peerJoins();
         peerSends(new JSONObject().put("type", "msg").put("text", "一"));
+        waitFor(() -> engine.unreadCount(PEER) == 1);
         peerSends(new JSONObject().put("type", "msg").put("kind", "image").put("text", "AAAA"));
         waitFor(() -> engine.unreadCount(PEER) == 2);
         engine.setTarget("");
