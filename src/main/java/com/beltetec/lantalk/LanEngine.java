@@ -119,6 +119,8 @@ public final class LanEngine {
     public void setAudioController(AudioController controller){ audioController=controller; }
 
     public String getSelfId(){return selfId;} public String getSelfName(){return selfName;} public String getLocalIp(){return localIp;} public int getHttpPort(){return httpPort;} public String getPcPassword(){WebConsole c=console;return c==null?"":c.password();} public String getPcUrl(){WebConsole c=console;return c==null||c.port()==0?"":"http://"+localIp+":"+c.port();} public boolean isPro(){return pro;} public void setPro(boolean v){pro=v;}
+    /** 换一个 PC 控制台密码：重启控制台，旧密码与旧会话随即失效 */
+    public synchronized String newPcPassword(){String p=Prefs.get(app).newPcPassword(); if(console!=null){console.stop(); console=new WebConsole(this,p); console.start();} return p;}
     public String getTargetId(){return targetId;} public long getAudioSeq(){synchronized(audioLock){return audioSeq;}} public long getFrameSeq(){return frameSeq;}
 
     public void addManualPeer(String manual){

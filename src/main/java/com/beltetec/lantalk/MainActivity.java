@@ -5,7 +5,7 @@
  * one opens its chat page, and back returns to the list. A status line above both pages shows the
  * engine's status texts. Calls and push-to-talk go through the engine; the call page shows the
  * received video frames, and the camera sends preview frames while 「实时视频」 is on or a video call
- * runs.
+ * runs. 「设置」 opens the settings page: name, theme, Pro licence and diagnostics.
  */
 package com.beltetec.lantalk;
 
@@ -82,9 +82,11 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
     private String openId;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
+        setTheme(Prefs.get(this).theme() == 1 ? android.R.style.Theme_DeviceDefault : android.R.style.Theme_DeviceDefault_Light_DarkActionBar);
         super.onCreate(savedInstanceState);
         engine = LanEngine.get(this);
         engine.setListener(this);
+        ProManager.get(this).ensureDailyTrial();
         if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         startForegroundService(new Intent(this, LanService.class));
         LinearLayout root = new LinearLayout(this);
@@ -112,12 +114,15 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         LinearLayout bar = horizontal();
         bar.addView(button("刷新", 0, v -> engine.refreshDiscovery()));
         bar.addView(button("添加设备", 0, v -> addDevice()));
+        bar.addView(button("设置", R.drawable.ic_settings_gear, v -> openSettings()));
         listPage.addView(bar);
-        TextView pcTitle = new TextView(this);
-        pcTitle.setText("PC 控制台");
-        listPage.addView(pcTitle);
+        listPage.addView(label("PC 控制台"));
         pcInfo = new TextView(this);
         listPage.addView(pcInfo);
+        listPage.addView(button("换一个密码", 0, v -> {
+            engine.newPcPassword();
+            showPcConsole();
+        }));
         live = new Switch(this);
         live.setText("实时视频");
         live.setOnCheckedChangeListener((b, on) -> {
@@ -307,6 +312,57 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         return alias.isEmpty() ? fallback : alias;
     }
 
+    private void openSettings() {
+        LinearLayout settings = vertical();
+        EditText name = new EditText(this);
+        name.setText(engine.getSelfName());
+        settings.addView(row(label("名称"), name, button("保存", 0, v -> engine.rename(name.getText().toString()))));
+        settings.addView(row(label("主题"), button("浅色", 0, v -> setAppTheme(0)), button("深色", 0, v -> setAppTheme(1))));
+        ProManager pro = ProManager.get(this);
+        long trial = pro.trialRemainingMs();
+        String state = trial > 0 ? "试用中，剩余 " + (trial / 60000 + 1) + " 分钟" : pro.isPro() ? "Pro 已激活" : "免费版";
+        settings.addView(label("设备码：" + pro.deviceCode() + (pro.activationCode().isEmpty() ? "" : "\n授权码：" + pro.activationCode()) + "\n状态：" + state));
+        EditText license = new EditText(this);
+        license.setHint("授权码");
+        settings.addView(row(license, button("激活", 0, v -> {
+            boolean ok = pro.activate(license.getText().toString());
+            if (ok) engine.setPro(true);
+            status.setText(ok ? "Pro 已激活" : "授权码未被接受");
+        })));
+        EditText exchange = new EditText(this);
+        exchange.setHint("兑换码");
+        settings.addView(row(exchange, button("兑换", 0, v -> pro.redeem(exchange.getText().toString(), (ok, message) -> {
+            if (ok) engine.setPro(true);
+            status.setText(message);
+        }))));
+        settings.addView(button("清除授权", 0, v -> {
+            pro.clear();
+            engine.setPro(pro.isPro());
+            status.setText("授权已清除");
+        }));
+        settings.addView(label(engine.diagnostic()));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(settings);
+        show(scroll);
+    }
+
+    private void setAppTheme(int theme) {
+        Prefs.get(this).setTheme(theme);
+        recreate();
+    }
+
+    private LinearLayout row(View... views) {
+        LinearLayout row = horizontal();
+        for (View view : views) row.addView(view, view instanceof EditText ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1) : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return row;
+    }
+
+    private TextView label(String text) {
+        TextView label = new TextView(this);
+        label.setText(text);
+        return label;
+    }
+
     private void addDevice() {
         EditText field = new EditText(this);
         field.setHint("IP 或 IP:端口");
@@ -420,7 +476,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
     }
 
     @Override public void onBackPressed() {
-        if (openId != null) showList();
+        if (listPage.getParent() == null) showList();
         else super.onBackPressed();
     }
 

@@ -144,9 +144,10 @@ public abstract class LanHarness {
         }
     }
 
-    /** The first view of the given type under root whose text, if it has one, passes the test. */
+    /** The first view of the given type under root whose text or hint, if it has one, passes the test. */
     static <T extends View> T find(View root, Class<T> type, Predicate<String> text) {
-        if (type.isInstance(root) && (!(root instanceof TextView) || text.test(((TextView) root).getText().toString()))) return type.cast(root);
+        if (type.isInstance(root) && (!(root instanceof TextView) || text.test(((TextView) root).getText().toString())
+                || ((TextView) root).getHint() != null && text.test(((TextView) root).getHint().toString()))) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 T found = find(((ViewGroup) root).getChildAt(i), type, text);
