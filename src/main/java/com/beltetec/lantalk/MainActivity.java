@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -89,9 +90,8 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         ProManager.get(this).ensureDailyTrial();
         if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         startForegroundService(new Intent(this, LanService.class));
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        status = new TextView(this);
+        LinearLayout root = vertical();
+        status = label("");
         root.addView(status);
         page = new FrameLayout(this);
         root.addView(page, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -117,7 +117,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         bar.addView(button("设置", R.drawable.ic_settings_gear, v -> openSettings()));
         listPage.addView(bar);
         listPage.addView(label("PC 控制台"));
-        pcInfo = new TextView(this);
+        pcInfo = label("");
         listPage.addView(pcInfo);
         listPage.addView(button("换一个密码", 0, v -> {
             engine.newPcPassword();
@@ -139,7 +139,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
     private void buildChatPage() {
         chatPage = vertical();
         LinearLayout top = horizontal();
-        chatTitle = new TextView(this);
+        chatTitle = label("");
         top.addView(chatTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         top.addView(button("语音通话", 0, v -> call(false)));
         top.addView(button("视频通话", 0, v -> call(true)));
@@ -171,7 +171,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
 
     private void buildCallPage() {
         callPage = vertical();
-        callTitle = new TextView(this);
+        callTitle = label("");
         callPage.addView(callTitle);
         callFrame = new ImageView(this);
         callPage.addView(callFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -202,7 +202,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
 
     /** Asks for the permission when it is not granted yet; true when it is. */
     private boolean ask(String permission) {
-        if (checkSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) return true;
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return true;
         requestPermissions(new String[] {permission}, 2);
         return false;
     }
@@ -290,8 +290,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
 
     private void addEntry(String id, String name, String detail) {
         int unread = engine.unreadCount(id);
-        TextView row = new TextView(this);
-        row.setText(name + (unread > 0 ? "  未读 " + unread : "") + (detail.isEmpty() ? "" : "\n" + detail));
+        TextView row = label(name + (unread > 0 ? "  未读 " + unread : "") + (detail.isEmpty() ? "" : "\n" + detail));
         row.setPadding(16, 16, 16, 16);
         row.setOnClickListener(v -> openChat(id, name));
         row.setOnLongClickListener(v -> {
@@ -400,9 +399,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
     private View messageView(LanEngine.ChatMessage m) {
         LinearLayout box = vertical();
         box.setPadding(16, 8, 16, 8);
-        TextView head = new TextView(this);
-        head.setText((m.own ? "我" : m.fromName) + "  " + time(m.time) + (m.own && m.status == 2 ? "  ✓已送达" : ""));
-        box.addView(head);
+        box.addView(label((m.own ? "我" : m.fromName) + "  " + time(m.time) + (m.own && m.status == 2 ? "  ✓已送达" : "")));
         if ("image".equals(m.kind)) {
             byte[] data = Base64.decode(m.text, Base64.DEFAULT);
             Bitmap picture = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -414,14 +411,11 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         } else if ("file".equals(m.kind)) {
             int split = m.text.indexOf('\n');
             String name = split < 0 ? m.text : m.text.substring(0, split);
-            TextView file = new TextView(this);
-            file.setText("[文件] " + name);
+            TextView file = label("[文件] " + name);
             file.setOnClickListener(v -> saveFile(name, m.text.substring(split + 1)));
             box.addView(file);
         } else {
-            TextView text = new TextView(this);
-            text.setText(m.text);
-            box.addView(text);
+            box.addView(label(m.text));
         }
         return box;
     }

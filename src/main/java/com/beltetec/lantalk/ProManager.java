@@ -138,13 +138,7 @@ public final class ProManager {
             String message = "兑换失败，请稍后重试";
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL(API).openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(15000);
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                connection.setRequestProperty("User-Agent", "LanTalk-Android");
+                connection = openPost(API);
                 JSONObject request = new JSONObject();
                 request.put("deviceCode", deviceCode());
                 request.put("exchangeCode", code);
@@ -187,6 +181,18 @@ public final class ProManager {
     }
 
 
+
+    /** A JSON POST to one of the licence server's endpoints, ready for its body. */
+    private static HttpURLConnection openPost(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(15000);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setRequestProperty("User-Agent", "LanTalk-Android");
+        return connection;
+    }
 
     private void refresh() {
         // A stored license is verified again each time the singleton is built, so one that has
@@ -368,12 +374,7 @@ public final class ProManager {
             new Thread(() -> {
                 HttpURLConnection connection = null;
                 try {
-                    connection = (HttpURLConnection) new URL(TRIAL_API).openConnection();
-                    connection.setConnectTimeout(10000);
-                    connection.setReadTimeout(15000);
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                    connection = openPost(TRIAL_API);
                     byte[] body = new JSONObject().put("deviceCode", device).toString().getBytes(StandardCharsets.UTF_8);
                     try (OutputStream out = connection.getOutputStream()) { out.write(body); }
                     if (connection.getResponseCode() == 200 && new JSONObject(read(connection.getInputStream())).optBoolean("trial", false)) {

@@ -19,6 +19,7 @@ import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -123,6 +124,26 @@ public abstract class LanHarness {
         byte[] data = discovery.toString().getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), LanEngine.DISCOVERY_PORT));
+        }
+    }
+
+    /** A socket that hears the discovery announces on the namespace's network. */
+    static MulticastSocket hearAnnounces() throws Exception {
+        MulticastSocket listen = new MulticastSocket(null);
+        listen.setReuseAddress(true);
+        listen.bind(new InetSocketAddress(LanEngine.DISCOVERY_PORT));
+        listen.setSoTimeout(6000);
+        return listen;
+    }
+
+    /** The next announce of the engine itself. */
+    JSONObject ownAnnounce(MulticastSocket listen) throws Exception {
+        byte[] buffer = new byte[8192];
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            listen.receive(packet);
+            JSONObject announce = new JSONObject(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
+            if (engine.getSelfId().equals(announce.getString("id"))) return announce;
         }
     }
 

@@ -8,13 +8,10 @@ import android.content.res.TypedArray;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.net.DatagramPacket;
-import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class SettingsTest extends LanHarness {
@@ -24,26 +21,12 @@ public class SettingsTest extends LanHarness {
         click(button);
     }
 
-    private static String heardName(MulticastSocket listen, String selfId) throws Exception {
-        byte[] buffer = new byte[8192];
-        while (true) {
-            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            listen.receive(packet);
-            JSONObject announce = new JSONObject(new String(buffer, 0, packet.getLength(), StandardCharsets.UTF_8));
-            if (selfId.equals(announce.getString("id"))) return announce.getString("name");
-        }
-    }
-
     @Test public void renameIsAnnouncedCutAndNeverEmpty() throws Exception {
         launch();
-        try (MulticastSocket listen = new MulticastSocket(null)) {
-            listen.setReuseAddress(true);
-            listen.bind(new InetSocketAddress(LanEngine.DISCOVERY_PORT));
-            listen.setSoTimeout(6000);
+        try (MulticastSocket listen = hearAnnounces()) {
             click("设置");
             enter(engine.getSelfName(), "  客厅平板  ", "保存");
-            String name = heardName(listen, engine.getSelfId());
-            while (!name.equals("客厅平板")) name = heardName(listen, engine.getSelfId());
+            while (!ownAnnounce(listen).getString("name").equals("客厅平板")) continue;
         }
         enter("  客厅平板  ", "一二三四五六七八九十一二三四五六七八九十一二三四五六", "保存");
         assertEquals("一二三四五六七八九十一二三四五六七八九十一二三四", engine.getSelfName());
