@@ -26,7 +26,7 @@ public class SettingsTest extends LanHarness {
         try (MulticastSocket listen = hearAnnounces()) {
             click("设置");
             enter(engine.getSelfName(), "  客厅平板  ", "保存");
-            while (!ownAnnounce(listen).getString("name").equals("客厅平板")) continue;
+            for (int heard = 0; !ownAnnounce(listen).getString("name").equals("客厅平板"); heard++) assertTrue(heard < 5);
         }
         enter("  客厅平板  ", "一二三四五六七八九十一二三四五六七八九十一二三四五六", "保存");
         assertEquals("一二三四五六七八九十一二三四五六七八九十一二三四", engine.getSelfName());
