@@ -284,7 +284,7 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         for (LanEngine.Conversation c : engine.conversations()) {
             if (c.id.isEmpty() || online.contains(c.id)) continue;
             long seen = engine.lastSeen(c.id);
-            addEntry(c.id, nameOf(c.id, c.name), c.preview + "  " + time(c.time) + (seen > 0 ? "\n最后在线 " + time(seen) : ""));
+            addEntry(c.id, c.name, c.preview + "  " + time(c.time) + (seen > 0 ? "\n最后在线 " + time(seen) : ""));
         }
     }
 
