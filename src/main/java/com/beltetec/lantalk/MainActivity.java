@@ -279,7 +279,8 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
         Set<String> online = new HashSet<>();
         for (LanEngine.Peer p : engine.peers()) {
             online.add(p.id);
-            addEntry(p.id, nameOf(p.id, p.name) + (p.pro ? "  PRO" : ""), p.ip);
+            String alias = engine.alias(p.id);
+            addEntry(p.id, alias.isEmpty() ? p.name : alias, p.ip + (p.pro ? "  PRO" : ""));
         }
         for (LanEngine.Conversation c : engine.conversations()) {
             if (c.id.isEmpty() || online.contains(c.id)) continue;
@@ -304,11 +305,6 @@ public final class MainActivity extends Activity implements LanEngine.Listener {
             return true;
         });
         entries.addView(row);
-    }
-
-    private String nameOf(String id, String fallback) {
-        String alias = engine.alias(id);
-        return alias.isEmpty() ? fallback : alias;
     }
 
     private void openSettings() {
