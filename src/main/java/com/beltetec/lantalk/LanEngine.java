@@ -9,6 +9,7 @@ import android.util.Base64;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.DatagramPacket;
@@ -175,11 +176,12 @@ public final class LanEngine {
     public synchronized void start(){
         if(running) return; running=true; localIp=findLocalIp();
         try{WifiManager wm=(WifiManager)app.getSystemService(Context.WIFI_SERVICE); if(wm!=null){multicastLock=wm.createMulticastLock("lantalk-discovery");multicastLock.setReferenceCounted(false);multicastLock.acquire();wifiLock=wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,"lantalk-wifi");wifiLock.setReferenceCounted(false);wifiLock.acquire();}}catch(Exception ignored){}
+        MulticastSocket discovery=null;
         try{
-            MulticastSocket discovery=new MulticastSocket(null); discovery.setReuseAddress(true); discovery.bind(new InetSocketAddress(DISCOVERY_PORT)); discovery.setBroadcast(true);
+            discovery=new MulticastSocket(null); discovery.setReuseAddress(true); discovery.bind(new InetSocketAddress(DISCOVERY_PORT)); discovery.setBroadcast(true);
             try{discovery.joinGroup(InetAddress.getByName(MULTICAST_GROUP));}catch(Exception ignored){}
             discoverySocket=discovery;
-        }catch(Exception e){running=false;notifyStatus("发现端口被占用："+e.getMessage());return;}
+        }catch(Exception e){running=false;if(discovery!=null)discovery.close();if(multicastLock!=null)try{multicastLock.release();}catch(Exception ignored){} if(wifiLock!=null)try{wifiLock.release();}catch(Exception ignored){} notifyStatus("发现端口被占用："+e.getMessage());return;}
         try{audioSocket=new DatagramSocket(null); audioSocket.setReuseAddress(true); audioSocket.bind(new InetSocketAddress(AUDIO_PORT));}catch(Exception e){notifyStatus("语音端口被占用："+e.getMessage());}
         try{chatServer=new ServerSocket(); chatServer.setReuseAddress(true); chatServer.bind(new InetSocketAddress(CHAT_PORT));}catch(Exception e){notifyStatus("消息端口被占用："+e.getMessage());}
         httpPort=0; console=new WebConsole(this,Prefs.get(app).pcPassword()); console.start();
@@ -206,13 +208,15 @@ public final class LanEngine {
 
     private void discoveryLoop(){byte[] buf=new byte[8192];while(running){try{DatagramPacket p=new DatagramPacket(buf,buf.length);discoverySocket.receive(p);String s=new String(p.getData(),0,p.getLength(),StandardCharsets.UTF_8);JSONObject j=new JSONObject(s);String id=j.optString("id","");if(id.isEmpty()||id.equals(selfId))continue;Peer peer;synchronized(peers){peer=peers.get(id);if(peer==null){peer=new Peer(id);peers.put(id,peer);}}peer.name=j.optString("name","未命名设备");peer.ip=j.optString("ip",p.getAddress().getHostAddress());peer.chatPort=j.optInt("chat",CHAT_PORT);peer.audioPort=j.optInt("audio",AUDIO_PORT);peer.httpPort=j.optInt("http",0);peer.pro=j.optBoolean("pro",false);peer.lastSeen=System.currentTimeMillis();rememberPresence(peer);notifyPeers();}catch(Exception ignored){}}}
     private void chatLoop(){if(chatServer==null)return;while(running){try{Socket s=chatServer.accept();new Thread(()->handleChat(s),"lantalk-chat-client").start();}catch(Exception e){if(!running)return;}}}
-    private void handleChat(Socket socket){try(Socket sock=socket;BufferedReader r=new BufferedReader(new InputStreamReader(sock.getInputStream(),StandardCharsets.UTF_8))){sock.setSoTimeout(120000);String line;while((line=r.readLine())!=null){if(line.length()>12*1024*1024)continue;try{JSONObject j=new JSONObject(line);String type=j.optString("type","");String from=j.optString("from","");if(from.isEmpty()||from.equals(selfId))continue;String fromName=j.optString("name","附近设备");
+    private void handleChat(Socket socket){try(Socket sock=socket;BufferedReader r=new BufferedReader(new InputStreamReader(sock.getInputStream(),StandardCharsets.UTF_8))){sock.setSoTimeout(120000);String line;while((line=readLine(r,12*1024*1024))!=null){if(line.length()>12*1024*1024)continue;try{JSONObject j=new JSONObject(line);String type=j.optString("type","");String from=j.optString("from","");if(from.isEmpty()||from.equals(selfId))continue;String fromName=j.optString("name","附近设备");
             if("ack".equals(type)){long ackId=j.optLong("msgId",0); if(ackId>0){ synchronized(history){ for(ChatMessage m:history){ if(m.id==ackId){ m.status=2; store.updateStatus(ackId,2); main.post(()->{Listener l=listener;if(l!=null)l.onMessageStatus(ackId,2);}); break; } } } }
-            } else if("msg".equals(type)){rxMessages.incrementAndGet(); try{store.touchPresence(from,System.currentTimeMillis());}catch(Exception ignored){} String kind=j.optString("kind","text"); String payload=j.optString("text",""); if("image".equals(kind)&&payload.length()>9*1024*1024)continue; if("file".equals(kind)&&payload.length()>3*1024*1024)continue; ChatMessage m=addMessage(from,from,fromName,kind,payload,false); if(m!=null)main.post(()->{Listener l=listener;if(l!=null)l.onMessage(m);}); long mid=j.optLong("msgId",0); if(mid>0)sendAckToPeer(from,sock.getInetAddress().getHostAddress(),mid);
+            } else if("msg".equals(type)){rxMessages.incrementAndGet(); try{store.touchPresence(from,System.currentTimeMillis());}catch(Exception ignored){} String kind=j.optString("kind","text"); String payload=j.optString("text",""); if("image".equals(kind)&&payload.length()>9*1024*1024)continue; if("file".equals(kind)&&payload.length()>11*1024*1024)continue; ChatMessage m=addMessage(from,from,fromName,kind,payload,false); if(m!=null)main.post(()->{Listener l=listener;if(l!=null)l.onMessage(m);}); long mid=j.optLong("msgId",0); if(mid>0)sendAckToPeer(from,sock.getInetAddress().getHostAddress(),mid);
             } else if("call".equals(type)){String action=j.optString("action",""); if("invite".equals(action)){boolean v=j.optBoolean("video",false); main.post(()->{Listener l=listener;if(l!=null)l.onCall(from,fromName,v);});} else if("end".equals(action)){main.post(()->{Listener l=listener;if(l!=null)l.onCallEnd();});}
             } else if("audio".equals(type)){rxAudio.incrementAndGet(); String b64=j.optString("data",""); if(b64.length()>2*1024*1024)continue; byte[] pcm=Base64.decode(b64,Base64.DEFAULT); synchronized(audioLock){if(pcAudio.size()>80)pcAudio.removeFirst();pcAudio.addLast(pcm);audioSeq++;} main.post(()->{Listener l=listener;if(l!=null)l.onAudio(pcm,fromName);});
             } else if("video".equals(type)){rxVideo.incrementAndGet(); String b64=j.optString("data",""); if(b64.length()>4*1024*1024)continue; byte[] frame=latestFrame=Base64.decode(b64,Base64.DEFAULT); frameSeq++; main.post(()->{Listener l=listener;if(l!=null)l.onVideo(frame,fromName);});}
         }catch(Exception ignored){}}}catch(Exception ignored){}}
+    /** 读一行；超过 max 个字符的部分不再缓存，返回 max+1 个字符由调用方丢弃 */
+    private static String readLine(BufferedReader r,int max)throws IOException{StringBuilder b=new StringBuilder();int c;while((c=r.read())!=-1&&c!='\n'){if(b.length()<=max&&c!='\r')b.append((char)c);}return c==-1&&b.length()==0?null:b.toString();}
     private void audioLoop(){if(audioSocket==null)return;byte[]buf=new byte[2048];while(running){try{DatagramPacket p=new DatagramPacket(buf,buf.length);audioSocket.receive(p);String ip=p.getAddress().getHostAddress();if(ip.equals(localIp))continue;byte[]pcm=new byte[p.getLength()];System.arraycopy(p.getData(),p.getOffset(),pcm,0,p.getLength());synchronized(audioLock){if(pcAudio.size()>80)pcAudio.removeFirst();pcAudio.addLast(pcm);audioSeq++;}main.post(()->{Listener l=listener;if(l!=null)l.onAudio(pcm,ip);});}catch(Exception ignored){}}}
 
     public void sendCallEnd(){try{JSONObject j=baseMessage("call");j.put("action","end");sendJsonToTargets(j);}catch(Exception ignored){}}

@@ -46,8 +46,9 @@ final class WebConsole {
         } catch (Exception ignored) {
         }
         for (int candidate = 8080; candidate < 8088; candidate++) {
+            ServerSocket socket = null;
             try {
-                ServerSocket socket = new ServerSocket();
+                socket = new ServerSocket();
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(address, candidate));
                 server = socket;
@@ -56,6 +57,7 @@ final class WebConsole {
                 new Thread(this::acceptLoop, "lantalk-web").start();
                 return;
             } catch (Exception ignored) {
+                try { if (socket != null) socket.close(); } catch (Exception closing) {}
             }
         }
         port = 0;
@@ -91,23 +93,25 @@ final class WebConsole {
                 return;
             }
             if ("/login".equals(request.path) && "POST".equals(request.method)) {
-                if (System.currentTimeMillis() < blockedUntil) {
-                    respondHtml(socket, loginHtml("尝试次数过多，请 5 分钟后再试"));
-                    return;
-                }
-                String sent = formValue(new String(request.body, StandardCharsets.UTF_8), "password");
-                if (password.equals(sent)) {
-                    failedAttempts = 0;
-                    blockedUntil = 0;
-                    respond(socket, 302, "text/plain", new byte[0], "Set-Cookie: lt_session=" + session + "; Path=/; HttpOnly\r\nLocation: /\r\n");
-                } else {
-                    failedAttempts++;
-                    if (failedAttempts >= 5) {
-                        blockedUntil = System.currentTimeMillis() + 300000L;
+                synchronized (this) {
+                    if (System.currentTimeMillis() < blockedUntil) {
+                        respondHtml(socket, loginHtml("尝试次数过多，请 5 分钟后再试"));
+                        return;
+                    }
+                    String sent = formValue(new String(request.body, StandardCharsets.UTF_8), "password");
+                    if (password.equals(sent)) {
                         failedAttempts = 0;
-                        respondHtml(socket, loginHtml("密码错误次数过多，已锁定 5 分钟"));
+                        blockedUntil = 0;
+                        respond(socket, 302, "text/plain", new byte[0], "Set-Cookie: lt_session=" + session + "; Path=/; HttpOnly\r\nLocation: /\r\n");
                     } else {
-                        respondHtml(socket, loginHtml("密码不正确，还可尝试 " + (5 - failedAttempts) + " 次"));
+                        failedAttempts++;
+                        if (failedAttempts >= 5) {
+                            blockedUntil = System.currentTimeMillis() + 300000L;
+                            failedAttempts = 0;
+                            respondHtml(socket, loginHtml("密码错误次数过多，已锁定 5 分钟"));
+                        } else {
+                            respondHtml(socket, loginHtml("密码不正确，还可尝试 " + (5 - failedAttempts) + " 次"));
+                        }
                     }
                 }
                 return;
