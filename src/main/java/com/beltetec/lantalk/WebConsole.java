@@ -45,7 +45,7 @@ final class WebConsole {
             if (ip != null && !ip.isEmpty() && !"127.0.0.1".equals(ip)) address = InetAddress.getByName(ip);
         } catch (Exception ignored) {
         }
-        for (int candidate = 8080; candidate < 8088; candidate++) {
+        for (int candidate = LanEngine.HTTP_PORT; candidate < LanEngine.HTTP_PORT + 8; candidate++) {
             ServerSocket socket = null;
             try {
                 socket = new ServerSocket();
