@@ -154,7 +154,7 @@ public final class LanEngine {
         String c=conv==null?"":conv;
         synchronized(history){List<ChatMessage>out=new ArrayList<>();for(ChatMessage m:history)if(m.id>sinceId&&(c.isEmpty()||c.equals(m.conversation)))out.add(m);return out;}
     }
-    public java.util.List<Conversation> conversations(){ return store.conversations(); }
+    public List<Conversation> conversations(){ return store.conversations(); }
     /** 某好友最近在线时间（毫秒），读自持久化存储 */
     public long lastSeen(String peerId){
         return store.lastSeen(peerId);
